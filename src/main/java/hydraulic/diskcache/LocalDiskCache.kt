@@ -328,7 +328,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
                 try {
                     path.moveTo(newPath, StandardCopyOption.ATOMIC_MOVE)
                     lastException = null
-                    trashed += newPath
+                    trashed.add(newPath)
                     break
                 } catch (e: NoSuchFileException) {
                     // A third party deleted or renamed the directory under the hood, which is enough for us.
