@@ -459,6 +459,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             val from = entry.directory.parent
             val to = directory / layout.working / entry.hashedKey
             from.moveTo(to)
+            Files.deleteIfExists(to / layout.totalSizeFileName)
         }
 
         synchronizedBuild(info, block, isEdit = true)
@@ -645,7 +646,7 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
 
     override fun size(key: String): Long? = locked {
         checkOpen()
-        DerivedKeyInfo(key).open()?.sizeInBytes
+        DerivedKeyInfo(key).open()?.use { it.sizeInBytes }
     }
 
     private fun Path.readSizeFile(): Long? {

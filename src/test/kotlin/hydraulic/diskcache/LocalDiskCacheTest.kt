@@ -117,7 +117,12 @@ class LocalDiskCacheTest {
             cache.edit("a") {
                 assertTrue((it / "data1000").exists())
                 writeBytes(500)(it)
-            }.use { assertEquals(setOf("data1000", "data500"), it.directory.listDirectoryEntries().map { f -> f.fileName.toString() }.toSet()) }
+            }.use {
+                assertEquals(setOf("data1000", "data500"), it.directory.listDirectoryEntries().map { f -> f.fileName.toString() }.toSet())
+                assertEquals(1500, it.sizeInBytes)
+            }
+            assertEquals(1500, cache.size("a"))
+            assertEquals(1500, cache.currentTotalSize)
             cache.edit("a", reset = true) {
                 assertTrue(it.listDirectoryEntries().isEmpty())
                 writeBytes(200)(it)
@@ -139,6 +144,24 @@ class LocalDiskCacheTest {
             assertEquals(listOf(true, true, false, true), listOf("a", "b", "c", "d").map(cache::has))
             assertEquals(3000, cache.currentTotalSize)
             b.close()
+        }
+    }
+
+    @Test
+    fun `size doesn't keep an entry from eviction`() {
+        val clock = TestClock(Instant.parse("2026-01-01T00:00:00Z"))
+        LocalDiskCache(dir, config(maxSize = 3000)).apply { this.clock = clock }.open().use { cache ->
+            for (key in listOf("a", "b", "c")) {
+                clock.advance(Duration.ofMinutes(1))
+                cache.get(key, block = writeBytes(1000)).close()
+            }
+            cache.size("a")
+            for (key in listOf("b", "c")) {
+                clock.advance(Duration.ofMinutes(1))
+                cache.lookup(key)!!.close()
+            }
+            cache.get("d", block = writeBytes(1000)).close()
+            assertEquals(listOf(false, true, true, true), listOf("a", "b", "c", "d").map(cache::has))
         }
     }
 
