@@ -22,8 +22,10 @@ import java.nio.file.attribute.BasicFileAttributeView
 import java.nio.file.attribute.FileTime
 import java.time.Clock
 import java.time.Duration
+import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
+import java.util.IdentityHashMap
 import java.util.LinkedList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
@@ -742,7 +744,8 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
         override fun toString(): String = hashedKey
     }
 
-    private val openedEntries = HashSet<OpenedEntry>()
+    // One record per opened entry, so that an entry opened twice stays protected until both are closed.
+    private val openedEntries: MutableSet<OpenedEntry> = Collections.newSetFromMap(IdentityHashMap())
 
     // Hashed keys whose entries are currently being built. Other callers asking for the same key wait on the future,
     // because the lock is released while an entry is built.

@@ -138,6 +138,7 @@ class LocalDiskCacheTest {
             fun step() = clock.advance(Duration.ofMinutes(1))
             step(); cache.get("a", block = writeBytes(1000)).close()
             step(); val b = cache.get("b", block = writeBytes(1000))
+            cache.lookup("b")!!.close()
             step(); cache.get("c", block = writeBytes(1000)).close()
             step(); cache.lookup("a")!!.close()
             step(); cache.get("d", block = writeBytes(1000)).close()
