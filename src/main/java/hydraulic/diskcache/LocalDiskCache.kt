@@ -287,7 +287,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             if (!foundEnoughToFreeForThisPass) {
                 val currentSpace2 = Files.getFileStore(directory).usableSpace
                 @Suppress("UseRequire")
-                check(currentSpace2 < configuration.minFreeDiskSpace)
+                check(currentSpace2 < configuration.minFreeDiskSpace || currentTotalSize > configuration.maxSize)
                 Logger.warn(LocalDiskCacheTrashToFreeUpDiskSpaceClosure9(currentSpace2, this@LocalDiskCache, openDirs))
                 return false
             }

@@ -167,7 +167,13 @@ class LocalDiskCacheTest {
     }
 
     @Test
-    fun `open throws CacheNoLongerFitsException when the free disk space limit can't be met`() {
+    fun `open throws CacheNoLongerFitsException when the free disk space limit can't be met, close keeps open entries`() {
+        open(maxSize = 1500).use { cache ->
+            cache.get("a", block = writeBytes(2000)).use {
+                cache.get("b", block = writeBytes(500)).close()
+                assertTrue(cache.has("b"))
+            }
+        }
         val config = LocalDiskCache.Configuration().apply { minFreeDiskSpace = Long.MAX_VALUE }
         assertFailsWith<DiskCache.CacheNoLongerFitsException> { LocalDiskCache(dir, config).open() }
     }
