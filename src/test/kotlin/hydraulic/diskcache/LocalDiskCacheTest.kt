@@ -21,6 +21,7 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -44,6 +45,9 @@ class LocalDiskCacheTest {
 
     @Test
     fun `open lays out the directory, trashes leftover working dirs and holds the directory lock`() {
+        (dir / "LOCKED").createDirectories()
+        assertFails { open() }
+        (dir / "LOCKED").deleteExisting()
         (dir / "working" / "leftover").createDirectories()
         val cache = open()
         assertTrue((dir / "entries").isDirectory())

@@ -38,29 +38,37 @@ class DirectoryLock private constructor(private val file: Path) {
     fun tryLock(time: Long, unit: TimeUnit): Boolean {
         val deadline = System.nanoTime() + unit.toNanos(time)
         if (!inProcess.tryAcquire(time, unit)) return false
-        val channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)
-        var lock = channel.tryLock()
-        while (lock == null && System.nanoTime() < deadline) {
-            Thread.sleep(50)
-            lock = channel.tryLock()
+        var channel: FileChannel? = null
+        try {
+            channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)
+            var lock = channel.tryLock()
+            while (lock == null && System.nanoTime() < deadline) {
+                Thread.sleep(50)
+                lock = channel.tryLock()
+            }
+            if (lock == null) return false
+            val thread = Thread.currentThread()
+            channel.truncate(0).write(ByteBuffer.wrap("${ProcessHandle.current().pid()} ${thread.id} ${thread.name}".toByteArray()))
+            fileLock = lock
+            return true
+        } finally {
+            // On a timeout or a failure, give back the channel and the permit, so later attempts can take the lock.
+            if (fileLock == null) {
+                channel?.close()
+                inProcess.release()
+            }
         }
-        if (lock == null) {
-            channel.close()
-            inProcess.release()
-            return false
-        }
-        val thread = Thread.currentThread()
-        channel.truncate(0).write(ByteBuffer.wrap("${ProcessHandle.current().pid()} ${thread.id} ${thread.name}".toByteArray()))
-        fileLock = lock
-        return true
     }
 
     /** Releases what [tryLock] took. */
     fun unlock() {
         val lock = checkNotNull(fileLock) { "$file is not locked." }
         fileLock = null
-        lock.channel().truncate(0).close()
-        inProcess.release()
+        try {
+            lock.channel().use { it.truncate(0) }
+        } finally {
+            inProcess.release()
+        }
     }
 
     companion object {
