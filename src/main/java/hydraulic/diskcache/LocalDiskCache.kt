@@ -2,6 +2,7 @@ package hydraulic.diskcache
 
 import hydraulic.diskcache.impl.GigabytesToBytes
 import hydraulic.kotlin.utils.longSystemProperty
+import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.kotlin.utils.text.splitToLineSequence
 import hydraulic.shell.Shell
 import hydraulic.utils.concurrency.DirectoryLock
@@ -23,6 +24,7 @@ import java.nio.file.attribute.FileTime
 import java.time.Clock
 import java.time.Duration
 import java.util.Collections
+import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 import java.util.IdentityHashMap
@@ -56,6 +58,7 @@ import kotlin.time.Duration.Companion.seconds
 
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.Level
+import org.tinylog.Supplier
 import org.tinylog.kotlin.Logger
 
 import picocli.CommandLine
@@ -771,6 +774,144 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
             val entryDataDirectory = dir / layout.contentName
             OpenedEntry(entryDataDirectory, hashedKey)
         }
+    }
+
+    internal class LocalDiskCacheCheckIsOversizeClosure(private val usableSpace: Long,private val cache: LocalDiskCache):(  )->String {
+        override fun invoke(): String {
+            return "Free disk space (${Megabytes(usableSpace)}) is lower than the configured threshold (${Megabytes(cache.configuration.minFreeDiskSpace)}), cleaning the cache…"
+        }
+    }
+
+    internal class LocalDiskCacheOpenClosure1x4(private val currentSizeInBytes: Long):(  )->String {
+        override fun invoke(): String {
+            return "Disk cache is using ${Megabytes(currentSizeInBytes)}."
+        }
+    }
+
+    class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<T>(private val msg:String):Supplier<Any?> {
+        override fun get(): Any? {
+            return msg
+        }
+    }
+
+    class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure3<T>(private val msg:String):Supplier<Any?> {
+        override fun get(): Any? {
+            return msg
+        }
+    }
+
+    class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure2<T>(private val msg:String):Supplier<Any?> {
+        override fun get(): Any? {
+            return msg
+        }
+    }
+
+    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure3(private val openedDirs: HashSet<Path>):(  )->String {
+        override fun invoke(): String {
+            return "Opened directories: ${openedDirs.joinToString { it.parent.fileName.toString() }}"
+        }
+    }
+
+    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure4(
+            private val iterationCount: AtomicReference<Int?>,
+            private val needToFree: Long,
+            private val reason: LocalDiskCache.SizeStatus
+    ):(  )->String {
+        override fun invoke(): String {
+            return if ((iterationCount.get() ?: 0) > 1) {
+                "Didn't free up enough space (probably hard links or something" + " else is filling disk); still need to free " + Megabytes(needToFree) + ", trying again."
+            } else {
+                "$reason: Need to free ${Megabytes(needToFree)}, attempting to free up disk space."
+            }
+        }
+    }
+
+    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure9(
+            private val usableSpaceAfterGivingUp: Long,
+            private val cache: LocalDiskCache,
+            private val openedDirs: HashSet<Path>
+    ):(  )->String {
+        override fun invoke(): String {
+            return String.format("Running low on disk space: %s left on disk, required free space is %s.", Megabytes(usableSpaceAfterGivingUp), Megabytes(cache.configuration.minFreeDiskSpace), openedDirs.size)
+        }
+    }
+
+    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure5(
+            private val toDelete: LinkedList<Triple<Path, Long, String>>,
+            private val reason: LocalDiskCache.SizeStatus,
+            private val collectedSize: AtomicReference<Long?>,
+            private val cache: LocalDiskCache
+    ):(  )->String {
+        override fun invoke(): String {
+            val formatted = toDelete.joinToLines { (path, size, hashedKey) ->
+                "• ${path.fileName} $hashedKey [${Megabytes(size)}] last access @ ${Date(cache.getLastAccessTime(path).toEpochMilli())}"
+            }
+
+            return if (reason == LocalDiskCache.SizeStatus.CACHE_TOO_BIG) {
+                "Clearing ${Megabytes(collectedSize.get() ?: 0L)} of cached task" +
+                        " output to shrink cache below limit (${Megabytes(cache.configuration.maxSize)}):\n$formatted"
+            } else {
+                "Clearing ${Megabytes(collectedSize.get() ?: 0L)} of cached task" +
+                        " output to increase available disk space above limit" +
+                        " (${Megabytes(cache.configuration.minFreeDiskSpace)}):\n$formatted"
+            }
+        }
+    }
+
+    internal class LocalDiskCacheTrashDirsClosure6(private val e: NoSuchFileException):(  )->String {
+        override fun invoke(): String {
+            return "Path not found whilst trashing (probably already trashed in parallel): ${e.message}"
+        }
+    }
+
+    internal class LocalDiskCacheCloseClosure1x1(private val delta: Long):(  )->String {
+        override fun invoke(): String {
+            return "Disk cache changed in size (excluding hard links) by ${Megabytes(delta)}"
+        }
+    }
+
+    internal object LocalDiskCacheCloseClosure1x2:(  )->String {
+        override fun invoke(): String {
+            return "Disk cache is closed."
+        }
+    }
+
+    internal class LocalDiskCacheSynchronizedBuildClosure2(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
+        override fun invoke(): String {
+            return "\u2716\ufe0e Cache miss for ${info.hashedKey} [${info.keyFirstLine}]"
+        }
+    }
+
+    internal class LocalDiskCacheSynchronizedBuildClosure4x1(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
+        override fun invoke(): String {
+            return "Waiting for another thread to calculate ${info.hashedKey}"
+        }
+    }
+
+    internal class LocalDiskCacheSynchronizedBuildClosure4x2(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
+        override fun invoke(): String {
+            return "Another thread has finished calculating ${info.hashedKey}, proceeding"
+        }
+    }
+
+    internal class LocalDiskCacheDeleteEntryClosure(private val hashedKey: String):(  )->String {
+        override fun invoke(): String {
+            return "Moving pre-existing entry out of the way due to a forced miss: $hashedKey"
+        }
+    }
+
+    internal class LocalDiskCacheBuildEntryClosure3(private val hashedKey: String, private val elapsedSecs: Double, private val cacheDirectory: Path):(  )->String {
+        override fun invoke(): String {
+            return "\u2714\ufe0e Cache build for $hashedKey took ${elapsedSecs} seconds: $cacheDirectory"
+        }
+    }
+
+    internal class LocalDiskCacheDerivedKeyInfoOpenClosure1x1(
+            private val typeForLog: String,
+            private val info: LocalDiskCache.DerivedKeyInfo,
+            private val dir: Path
+    ) : () -> String {
+        override fun invoke() = "\u2714\ufe0e Cache $typeForLog: ${info.hashedKey} [${info.keyFirstLine}] >> $dir"
     }
 
     @Suppress("unused")

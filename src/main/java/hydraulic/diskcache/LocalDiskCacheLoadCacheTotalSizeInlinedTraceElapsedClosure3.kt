@@ -1,9 +1,0 @@
-package hydraulic.diskcache
-
-import org.tinylog.Supplier
-
-class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure3<T>(private val msg:String):Supplier<Any?> {
-	override fun get(): Any? {
-		return msg
-	}
-}

@@ -1,9 +1,0 @@
-package hydraulic.diskcache
-
-import kotlin.io.NoSuchFileException
-
-internal class LocalDiskCacheTrashDirsClosure6(private val e: NoSuchFileException):(  )->String {
-	override fun invoke(): String {
-		return "Path not found whilst trashing (probably already trashed in parallel): ${e.message}"
-	}
-}
