@@ -236,14 +236,14 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
                 }
             } catch (e: Throwable) {
                 org.tinylog.Logger.trace(
-                    LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure3<Long>(
+                    LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<Long>(
                         "$message [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"
                     )
                 )
                 throw e
             }
             org.tinylog.Logger.trace(
-                LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure2<Long>(
+                LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<Long>(
                     "$message [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"
                 )
             )
@@ -789,18 +789,6 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
     }
 
     class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<T>(private val msg:String):Supplier<Any?> {
-        override fun get(): Any? {
-            return msg
-        }
-    }
-
-    class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure3<T>(private val msg:String):Supplier<Any?> {
-        override fun get(): Any? {
-            return msg
-        }
-    }
-
-    class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure2<T>(private val msg:String):Supplier<Any?> {
         override fun get(): Any? {
             return msg
         }
