@@ -151,7 +151,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
     private fun checkIsOversize(): SizeStatus {
         val diskFree = Files.getFileStore(directory).usableSpace
         if (diskFree < configuration.minFreeDiskSpace) {
-            Logger.debug(LocalDiskCacheCheckIsOversizeClosure(diskFree, this))
+            Logger.debug(FreeSpaceBelowThresholdMessage(diskFree, this))
             return SizeStatus.INSUFFICIENT_DISK_SPACE
         } else if (currentTotalSize > configuration.maxSize) {
             Logger.debug(
@@ -189,7 +189,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             Files.createDirectories(layout.entries)
                 .also { createCacheTag(directory) }
             cacheSizeAtOpenTime = loadCacheTotalSize()
-            Logger.trace(LocalDiskCacheOpenClosure1x4(cacheSizeAtOpenTime))
+            Logger.trace(CacheSizeMessage(cacheSizeAtOpenTime))
             if (layout.working.exists()) {
                 val workingDirs = layout.working.listDirectoryEntries()
                 if (workingDirs.isNotEmpty()) {
@@ -228,7 +228,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
         totalSize = directory.readSizeFile() ?: if (Files.notExists(layout.working)) 0L else {
             Logger.warn("Size file has been deleted ($directory/${layout.totalSizeFileName}), rebuilding.")
             val message = "Re-calculating cache size"
-            org.tinylog.Logger.trace(LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<Long>("$message [starting]"))
+            org.tinylog.Logger.trace(SizeRecalculationMessage("$message [starting]"))
             val start = System.nanoTime()
             val size = try {
                 allEntryHashedKeys.sumOf {
@@ -236,14 +236,14 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
                 }
             } catch (e: Throwable) {
                 org.tinylog.Logger.trace(
-                    LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<Long>(
+                    SizeRecalculationMessage(
                         "$message [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"
                     )
                 )
                 throw e
             }
             org.tinylog.Logger.trace(
-                LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<Long>(
+                SizeRecalculationMessage(
                     "$message [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"
                 )
             )
@@ -260,7 +260,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
         check(reason != SizeStatus.OK)
         check(lock.isHeldByCurrentThread)
         val openDirs = synchronized (openedEntries) { openedEntries.map { it.directory }.toHashSet() }
-        Logger.trace(LocalDiskCacheTrashToFreeUpDiskSpaceClosure3(openDirs))
+        Logger.trace(OpenedDirectoriesMessage(openDirs))
         val attempt = AtomicReference<Int?>(1)
         while (true) {
             val currentSpace = Files.getFileStore(directory).usableSpace
@@ -270,7 +270,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             )
             if (mustFree <= 0) { return true }
             val freeable = AtomicReference<Long?>(0L)
-            Logger.trace(LocalDiskCacheTrashToFreeUpDiskSpaceClosure4(attempt, mustFree, reason))
+            Logger.trace(NeedToFreeMessage(attempt, mustFree, reason))
             val mustDelete = LinkedList<Triple<Path, Long, String>>()
             var foundEnoughToFreeForThisPass = false
             for (path in getAllEntriesPathsSortedByAccessTime()) {
@@ -291,10 +291,10 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
                 val currentSpace2 = Files.getFileStore(directory).usableSpace
                 @Suppress("UseRequire")
                 check(currentSpace2 < configuration.minFreeDiskSpace || currentTotalSize > configuration.maxSize)
-                Logger.warn(LocalDiskCacheTrashToFreeUpDiskSpaceClosure9(currentSpace2, this@LocalDiskCache, openDirs))
+                Logger.warn(RunningLowOnDiskSpaceMessage(currentSpace2, this@LocalDiskCache, openDirs))
                 return false
             }
-            Logger.debug(LocalDiskCacheTrashToFreeUpDiskSpaceClosure5(mustDelete, reason, freeable, this@LocalDiskCache))
+            Logger.debug(ClearingEntriesMessage(mustDelete, reason, freeable, this@LocalDiskCache))
             trashDirs(mustDelete.map { it.first })
             adjustTotalCacheSize(-freeable.get()!!)
             if (reason == SizeStatus.CACHE_TOO_BIG) {
@@ -337,7 +337,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
                     break
                 } catch (e: NoSuchFileException) {
                     // A third party deleted or renamed the directory under the hood, which is enough for us.
-                    Logger.trace(LocalDiskCacheTrashDirsClosure6(e))
+                    Logger.trace(PathNotFoundWhilstTrashingMessage(e))
                 } catch (e: AccessDeniedException) {
                     // This may be some process traversing the directory, such as a virus scanner.
                     // On Windows, give it a little bit of time and try again.
@@ -389,13 +389,13 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             if (Logger.isDebugEnabled()) {
                 val delta = currentTotalSize - cacheSizeAtOpenTime
                 if (delta > 1024) {
-                    Logger.debug(LocalDiskCacheCloseClosure1x1(delta))
+                    Logger.debug(SizeChangedMessage(delta))
                 }
             }
             opened = false
             closed = true
             dirLock.unlock()
-            Logger.trace(LocalDiskCacheCloseClosure1x2)
+            Logger.trace(ClosedMessage)
         }
     }
 
@@ -518,7 +518,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             }
         }
         if (weBuild) {
-            "Building".takeUnless { isEdit }?.let { Logger.debug(LocalDiskCacheSynchronizedBuildClosure2(info)) }
+            "Building".takeUnless { isEdit }?.let { Logger.debug(CacheMissMessage(info)) }
             val exception = buildEntry(info.hashedKey, block, info.entryDirectory)
             check(currentlyBuildingKeys.remove(key) == ticket)
             if (exception != null) {
@@ -530,10 +530,10 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
         } else {
             // Another thread is already building this key
             unlocked {
-                Logger.trace(LocalDiskCacheSynchronizedBuildClosure4x1(info))
+                Logger.trace(WaitingForOtherBuildMessage(info))
                 try {
                     ticket.get()
-                    Logger.trace(LocalDiskCacheSynchronizedBuildClosure4x2(info))
+                    Logger.trace(OtherBuildFinishedMessage(info))
                 } catch (e: ExecutionException) {
                     throw e.cause!!
                 }
@@ -543,7 +543,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
     }
 
     private fun deleteEntry(hashedKey: String, dir: Path) {
-        Logger.trace(LocalDiskCacheDeleteEntryClosure(hashedKey))
+        Logger.trace(ForcedMissMessage(hashedKey))
         val size = entrySize(dir)
         trashDirs(listOf(dir), andClear = true)
         adjustTotalCacheSize(-size)
@@ -578,7 +578,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             deleteEntry(hashedKey, cacheDirectory)
         }
         tmpDir.moveWithWindowsWarning(cacheDirectory)
-        val msg = LocalDiskCacheBuildEntryClosure3(hashedKey, Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0, cacheDirectory)
+        val msg = EntryBuiltMessage(hashedKey, Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0, cacheDirectory)
         Logger.trace(msg)
         if (clock is TestClock) {
             // In testing this data is used to conclude when an entry was last accessed, and must
@@ -767,7 +767,7 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
             if (!dir.exists()) return@withLock null
             (dir .also {
                 if (typeForLog != null)
-                    Logger.debug(LocalDiskCacheDerivedKeyInfoOpenClosure1x1(typeForLog, this@DerivedKeyInfo, it))
+                    Logger.debug(EntryOpenedMessage(typeForLog, this@DerivedKeyInfo, it))
             }).let {
                 Files.setAttribute(it, "lastAccessTime", FileTime.from(clock.instant()))
             }
@@ -776,31 +776,31 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
         }
     }
 
-    internal class LocalDiskCacheCheckIsOversizeClosure(private val usableSpace: Long,private val cache: LocalDiskCache):(  )->String {
+    internal class FreeSpaceBelowThresholdMessage(private val usableSpace: Long,private val cache: LocalDiskCache):(  )->String {
         override fun invoke(): String {
             return "Free disk space (${Megabytes(usableSpace)}) is lower than the configured threshold (${Megabytes(cache.configuration.minFreeDiskSpace)}), cleaning the cache…"
         }
     }
 
-    internal class LocalDiskCacheOpenClosure1x4(private val currentSizeInBytes: Long):(  )->String {
+    internal class CacheSizeMessage(private val currentSizeInBytes: Long):(  )->String {
         override fun invoke(): String {
             return "Disk cache is using ${Megabytes(currentSizeInBytes)}."
         }
     }
 
-    class LocalDiskCacheLoadCacheTotalSizeInlinedTraceElapsedClosure<T>(private val msg:String):Supplier<Any?> {
+    class SizeRecalculationMessage(private val msg:String):Supplier<Any?> {
         override fun get(): Any? {
             return msg
         }
     }
 
-    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure3(private val openedDirs: HashSet<Path>):(  )->String {
+    internal class OpenedDirectoriesMessage(private val openedDirs: HashSet<Path>):(  )->String {
         override fun invoke(): String {
             return "Opened directories: ${openedDirs.joinToString { it.parent.fileName.toString() }}"
         }
     }
 
-    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure4(
+    internal class NeedToFreeMessage(
             private val iterationCount: AtomicReference<Int?>,
             private val needToFree: Long,
             private val reason: LocalDiskCache.SizeStatus
@@ -814,7 +814,7 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
         }
     }
 
-    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure9(
+    internal class RunningLowOnDiskSpaceMessage(
             private val usableSpaceAfterGivingUp: Long,
             private val cache: LocalDiskCache,
             private val openedDirs: HashSet<Path>
@@ -824,7 +824,7 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
         }
     }
 
-    internal class LocalDiskCacheTrashToFreeUpDiskSpaceClosure5(
+    internal class ClearingEntriesMessage(
             private val toDelete: LinkedList<Triple<Path, Long, String>>,
             private val reason: LocalDiskCache.SizeStatus,
             private val collectedSize: AtomicReference<Long?>,
@@ -846,55 +846,55 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
         }
     }
 
-    internal class LocalDiskCacheTrashDirsClosure6(private val e: NoSuchFileException):(  )->String {
+    internal class PathNotFoundWhilstTrashingMessage(private val e: NoSuchFileException):(  )->String {
         override fun invoke(): String {
             return "Path not found whilst trashing (probably already trashed in parallel): ${e.message}"
         }
     }
 
-    internal class LocalDiskCacheCloseClosure1x1(private val delta: Long):(  )->String {
+    internal class SizeChangedMessage(private val delta: Long):(  )->String {
         override fun invoke(): String {
             return "Disk cache changed in size (excluding hard links) by ${Megabytes(delta)}"
         }
     }
 
-    internal object LocalDiskCacheCloseClosure1x2:(  )->String {
+    internal object ClosedMessage:(  )->String {
         override fun invoke(): String {
             return "Disk cache is closed."
         }
     }
 
-    internal class LocalDiskCacheSynchronizedBuildClosure2(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
+    internal class CacheMissMessage(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
         override fun invoke(): String {
             return "\u2716\ufe0e Cache miss for ${info.hashedKey} [${info.keyFirstLine}]"
         }
     }
 
-    internal class LocalDiskCacheSynchronizedBuildClosure4x1(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
+    internal class WaitingForOtherBuildMessage(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
         override fun invoke(): String {
             return "Waiting for another thread to calculate ${info.hashedKey}"
         }
     }
 
-    internal class LocalDiskCacheSynchronizedBuildClosure4x2(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
+    internal class OtherBuildFinishedMessage(private val info: LocalDiskCache.DerivedKeyInfo):(  )->String {
         override fun invoke(): String {
             return "Another thread has finished calculating ${info.hashedKey}, proceeding"
         }
     }
 
-    internal class LocalDiskCacheDeleteEntryClosure(private val hashedKey: String):(  )->String {
+    internal class ForcedMissMessage(private val hashedKey: String):(  )->String {
         override fun invoke(): String {
             return "Moving pre-existing entry out of the way due to a forced miss: $hashedKey"
         }
     }
 
-    internal class LocalDiskCacheBuildEntryClosure3(private val hashedKey: String, private val elapsedSecs: Double, private val cacheDirectory: Path):(  )->String {
+    internal class EntryBuiltMessage(private val hashedKey: String, private val elapsedSecs: Double, private val cacheDirectory: Path):(  )->String {
         override fun invoke(): String {
             return "\u2714\ufe0e Cache build for $hashedKey took ${elapsedSecs} seconds: $cacheDirectory"
         }
     }
 
-    internal class LocalDiskCacheDerivedKeyInfoOpenClosure1x1(
+    internal class EntryOpenedMessage(
             private val typeForLog: String,
             private val info: LocalDiskCache.DerivedKeyInfo,
             private val dir: Path
