@@ -274,12 +274,12 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             val mustDelete = LinkedList<Triple<Path, Long, String>>()
             var foundEnoughToFreeForThisPass = false
             for (path in getAllEntriesPathsSortedByAccessTime()) {
-                val cache = path / layout.contentName
-                if (cache !in openDirs) {
+                val contentDir = path / layout.contentName
+                if (contentDir !in openDirs) {
                     val size = entrySize(path)
                     val keyFile = path / layout.keyFile
-                    val cacheName = keyFile.takeIf { it.exists() }?.readText()?.splitToLineSequence()?.first() ?: "<legacy entry>"
-                    mustDelete.add(Triple(path, size, cacheName))
+                    val keyFirstLine = keyFile.takeIf { it.exists() }?.readText()?.splitToLineSequence()?.first() ?: "<legacy entry>"
+                    mustDelete.add(Triple(path, size, keyFirstLine))
                     freeable.set(freeable.get()!! + size)
                     if (freeable.get()!! >= mustFree) {
                         foundEnoughToFreeForThisPass = true
@@ -288,10 +288,10 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
                 }
             }
             if (!foundEnoughToFreeForThisPass) {
-                val currentSpace2 = Files.getFileStore(directory).usableSpace
+                val usableSpaceAfterGivingUp = Files.getFileStore(directory).usableSpace
                 @Suppress("UseRequire")
-                check(currentSpace2 < configuration.minFreeDiskSpace || currentTotalSize > configuration.maxSize)
-                Logger.warn(RunningLowOnDiskSpaceMessage(currentSpace2, this@LocalDiskCache, openDirs))
+                check(usableSpaceAfterGivingUp < configuration.minFreeDiskSpace || currentTotalSize > configuration.maxSize)
+                Logger.warn(RunningLowOnDiskSpaceMessage(usableSpaceAfterGivingUp, this@LocalDiskCache, openDirs))
                 return false
             }
             Logger.debug(ClearingEntriesMessage(mustDelete, reason, freeable, this@LocalDiskCache))
@@ -831,8 +831,8 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
             private val cache: LocalDiskCache
     ):(  )->String {
         override fun invoke(): String {
-            val formatted = toDelete.joinToLines { (path, size, hashedKey) ->
-                "• ${path.fileName} $hashedKey [${Megabytes(size)}] last access @ ${Date(cache.getLastAccessTime(path).toEpochMilli())}"
+            val formatted = toDelete.joinToLines { (path, size, keyFirstLine) ->
+                "• ${path.fileName} $keyFirstLine [${Megabytes(size)}] last access @ ${Date(cache.getLastAccessTime(path).toEpochMilli())}"
             }
 
             return if (reason == LocalDiskCache.SizeStatus.CACHE_TOO_BIG) {
