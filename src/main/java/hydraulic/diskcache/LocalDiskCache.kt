@@ -518,7 +518,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             }
         }
         if (weBuild) {
-            "Building".takeUnless { isEdit }?.let { Logger.debug(CacheMissMessage(info)) }
+            if (!isEdit) Logger.debug(CacheMissMessage(info))
             val exception = buildEntry(info.hashedKey, block, info.entryDirectory)
             check(currentlyBuildingKeys.remove(key) == ticket)
             if (exception != null) {
@@ -578,8 +578,7 @@ class LocalDiskCache @JvmOverloads constructor(directory: Path, configuration: C
             deleteEntry(hashedKey, cacheDirectory)
         }
         tmpDir.moveWithWindowsWarning(cacheDirectory)
-        val msg = EntryBuiltMessage(hashedKey, Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0, cacheDirectory)
-        Logger.trace(msg)
+        Logger.trace(EntryBuiltMessage(hashedKey, Duration.ofNanos(System.nanoTime() - start).toMillis() / 1000.0, cacheDirectory))
         if (clock is TestClock) {
             // In testing this data is used to conclude when an entry was last accessed, and must
             // therefore come from the controlled clock, not the system clock.
@@ -765,12 +764,9 @@ We were unable to move ${from.relativeTo(directory)} to ${to.relativeTo(director
         fun open(typeForLog: String? = null): DiskCache.OpenedEntry? = lock.withLock {
             val dir = entryDirectory
             if (!dir.exists()) return@withLock null
-            (dir .also {
-                if (typeForLog != null)
-                    Logger.debug(EntryOpenedMessage(typeForLog, this@DerivedKeyInfo, it))
-            }).let {
-                Files.setAttribute(it, "lastAccessTime", FileTime.from(clock.instant()))
-            }
+            if (typeForLog != null)
+                Logger.debug(EntryOpenedMessage(typeForLog, this@DerivedKeyInfo, dir))
+            Files.setAttribute(dir, "lastAccessTime", FileTime.from(clock.instant()))
             val entryDataDirectory = dir / layout.contentName
             OpenedEntry(entryDataDirectory, hashedKey)
         }
